@@ -10,12 +10,10 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.zalbefen.custom.CustomActivity;
-import com.zalbefen.models.Element;
+import com.zalbefen.custom.AddElement;
 import com.zalbefen.utils.Utils;
 
-public class AddLink extends CustomActivity {
-	public static Element element;
+public class AddElementLink extends AddElement {
 	public static boolean newWindow = true;
 	private EditText txt, txt1;
 	private CheckBox chk;
@@ -84,7 +82,7 @@ public class AddLink extends CustomActivity {
 				if (which == DialogInterface.BUTTON_POSITIVE)
 					onSave();
 				else
-					AddLink.this.finish();
+					AddElementLink.this.finish();
 			}
 		};
 		

@@ -1,0 +1,7 @@
+package com.zalbefen;
+
+import com.zalbefen.custom.AddElement;
+
+// SKELETON: to be written (editors helper)
+public class AddElementList extends AddElement {
+}
