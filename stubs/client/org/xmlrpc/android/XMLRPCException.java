@@ -1,6 +1,9 @@
+/*
+ * Stand-in for the android-xmlrpc library (org.xmlrpc.android) that the app was built against:
+ * a call that did not come back with an answer (HTTP error, refused connection, bad reply).
+ */
 package org.xmlrpc.android;
 
-// SKELETON: to be written (WordPress helper)
 public class XMLRPCException extends Exception {
 	private static final long serialVersionUID = 1L;
 

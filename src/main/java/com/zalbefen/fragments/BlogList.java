@@ -93,10 +93,8 @@ public class BlogList extends CustomFragment {
 
 				}
 			}).start();
-			// Created only on the first load, so when blogList was already set bHelper stays null
-			// and the btnAddBl tap in onClick would throw.
-			bHelper = new BloggerHelper(this, null);
 		}
+		bHelper = new BloggerHelper(this, null);
 	}
 
 	private void setupBlogList() {

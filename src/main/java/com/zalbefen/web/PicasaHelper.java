@@ -114,6 +114,7 @@ public class PicasaHelper {
 				Log.e("IMG_RES", response);
 				// A null result is not cached, so a failed image is tried again next time.
 				url = findImageUrl(response);
+				if(url != null) CACHE.put(image, url);
 				Log.e("IMG_LINK", "=" + url);
 			}
 		} catch(Exception e) {
