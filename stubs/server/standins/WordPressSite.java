@@ -27,6 +27,7 @@ import org.apache.xmlrpc.XmlRpcException;
 import org.apache.xmlrpc.XmlRpcRequest;
 import org.apache.xmlrpc.common.ServerStreamConnection;
 import org.apache.xmlrpc.common.XmlRpcHttpRequestConfigImpl;
+import org.apache.xmlrpc.server.XmlRpcErrorLogger;
 import org.apache.xmlrpc.server.XmlRpcStreamServer;
 
 public class WordPressSite {
@@ -57,6 +58,13 @@ public class WordPressSite {
 		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		url = "http://localhost:" + server.getAddress().getPort() + "/";
 		rpc.setHandlerMapping(name -> request -> answer(name, request));
+		rpc.setErrorLogger(new XmlRpcErrorLogger() {
+			public void log(String message, Throwable t) {
+				// A fault is the site's answer, not its error.
+				if (!(t instanceof XmlRpcException))
+					super.log(message, t);
+			}
+		});
 		server.createContext("/", this::handle);
 		server.start();
 	}

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -130,13 +131,17 @@ public class VideoTest extends AppTest {
 		list.performItemClick(row(list, 1), 1, 1);
 		ed.findViewById(R.id.btnClose).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(ed).getResultCode());
-		Element saved = AddElement.element;
-		assertEquals("vimeo", saved.getSubContent());
-		assertEquals("https://player.vimeo.com/video/1002", saved.getVideo().getUrl());
+		assertEquals("vimeo", AddElement.element.getSubContent());
+		assertEquals("https://player.vimeo.com/video/1002", AddElement.element.getVideo().getUrl());
+		shadowOf(main).receiveResult(started, Activity.RESULT_OK, null);
 
-		// Reopened as NewPost reopens an element: on a copy, searching again.
-		AddElement.element = saved.clone();
-		AddElementVideo again = Robolectric.buildActivity(AddElementVideo.class, started).setup().get();
+		// A tap on the element in New Post reopens it, searching again.
+		ListView post = main.findViewById(R.id.dList);
+		int y = row(post, 2).getTop() + 5;
+		post.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
+		post.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, y, 0));
+		Intent reopen = shadowOf(main).getNextStartedActivityForResult().intent;
+		AddElementVideo again = Robolectric.buildActivity(AddElementVideo.class, reopen).setup().get();
 		assertFalse(again.findViewById(R.id.btnVimeo).isEnabled());
 		ListView list2 = again.findViewById(R.id.list);
 		until(() -> list2.getAdapter() != null);

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
@@ -94,6 +95,12 @@ public class WordPressTest extends AppTest {
 				&& (text.equals("" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
 						|| text.equals("" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Taps the dialog's positive button; its listener runs on the main looper. */
+	private static void ok(AlertDialog d) {
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A site's blog kept by the app, as BlogSetting keeps it. */
@@ -194,14 +201,14 @@ public class WordPressTest extends AppTest {
 			main.findViewById(R.id.btnBlog).performClick();
 			AlertDialog d = alert(main.getString(R.string.select_blog));
 			shadowOf(d).clickOnItem(blog);
-			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ok(d);
 			btnCat.performClick();
 			if (blog == 0)
 				alert(main.getString(R.string.msg_no_cat));
 		}
 		AlertDialog d = alert(main.getString(R.string.sel_category));
 		shadowOf(d).clickOnItem(1);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok(d);
 		assertEquals("Travel", btnCat.getText().toString());
 		assertEquals(2, cats.getCategories().size());
 		assertEquals("2", cats.getCategories().get(1).getId());
@@ -232,7 +239,7 @@ public class WordPressTest extends AppTest {
 		main.findViewById(R.id.tab2).performClick();
 		until(() -> main.findViewById(R.id.btnPost) != null);
 		main.findViewById(R.id.btnPost).performClick();
-		alert(main.getString(R.string.msg_post_success)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok(alert(main.getString(R.string.msg_post_success)));
 		assertEquals(R.id.tab3, main.currentTab.getId());
 		assertNull(NewPost.post);
 		assertEquals(1, sb.posts.size());
@@ -258,7 +265,7 @@ public class WordPressTest extends AppTest {
 		main.findViewById(R.id.tab2).performClick();
 		until(() -> main.findViewById(R.id.btnPost) != null);
 		main.findViewById(R.id.btnPost).performClick();
-		alert("Dogs: Incorrect username or password. [code 403]\n").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok(alert("Dogs: Incorrect username or password. [code 403]\n"));
 		assertEquals(1, sb.posts.size());
 		assertEquals("Hello again", sb.posts.get(postId).get("title"));
 		saved = DbHelper.loadPosts(0, null).get(0);
