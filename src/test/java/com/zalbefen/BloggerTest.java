@@ -14,10 +14,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView.ScaleType;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
-import android.widget.ImageView.ScaleType;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.common.AccountPicker;
@@ -25,7 +24,9 @@ import com.google.api.services.blogger.model.Post;
 import com.zalbefen.custom.AddElement;
 import com.zalbefen.database.DbHelper;
 import com.zalbefen.fragments.BlogList;
+import com.zalbefen.fragments.NewPost;
 import com.zalbefen.models.Blog;
+import com.zalbefen.web.AlbumList;
 import com.zalbefen.web.BloggerHelper;
 
 import java.io.File;
@@ -87,7 +88,7 @@ public class BloggerTest extends AppTest {
 	}
 
 	private static String dialogText() {
-		return dialog() == null ? "" : ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+		return dialog() == null ? "" : String.valueOf(shadowOf(dialog()).getMessage());
 	}
 
 	@Test
@@ -100,6 +101,10 @@ public class BloggerTest extends AppTest {
 		assertEquals(Arrays.asList(id, "http://ann.blogspot.com/", ANN), Arrays.asList(b.getBlogId(), b.getUrl(), b.getUsername()));
 		assertEquals(b, BlogList.blogList.get(0));
 		assertEquals(main.getString(R.string.msg_saved), ShadowToast.getTextOfLatestToast());
+		// All of the account's blogs are added now.
+		choose(ANN);
+		until(() -> dialogText().equals(main.getString(R.string.msg_no_blog_set)));
+		assertEquals(1, BlogList.blogList.size());
 	}
 
 	@Test
@@ -116,8 +121,6 @@ public class BloggerTest extends AppTest {
 		until(() -> row("Three") != null);
 		assertEquals(2, DbHelper.loadBlogs().size());
 		assertEquals("Three", BlogList.blogList.get(1).getBlogName());
-		choose(ANN);
-		until(() -> dialogText().equals(main.getString(R.string.msg_no_blog_set)));
 	}
 
 	@Test
@@ -164,11 +167,13 @@ public class BloggerTest extends AppTest {
 		until(() -> BlogList.blogList.size() == 1);
 
 		main.findViewById(R.id.tab2).performClick();
+		until(() -> main.findViewById(R.id.txtTitle) != null);
 		((EditText) main.findViewById(R.id.txtTitle)).setText("Cats");
 		((EditText) main.findViewById(R.id.txtTags)).setText("pets,cats");
 		main.findViewById(R.id.btnBlog).performClick();
 		shadowOf(dialog()).clickOnItem(0);
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until(() -> !NewPost.post.getBlogs().isEmpty());
 		// The picture editor answers with a PNG file of the device.
 		File png = new File(main.getFilesDir(), "cat.png");
 		Bitmap bm = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
@@ -196,9 +201,10 @@ public class BloggerTest extends AppTest {
 
 		// Stored as published; opened again from the Archive and published with a new title.
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until(() -> main.findViewById(R.id.list) != null && ((ListView) main.findViewById(R.id.list)).getCount() == 1);
 		ListView list = (ListView) main.findViewById(R.id.list);
-		until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.btnInfo).performClick();
+		until(() -> main.findViewById(R.id.txtTitle) != null);
 		((EditText) main.findViewById(R.id.txtTitle)).setText("More cats");
 		ShadowAlertDialog.reset();
 		main.findViewById(R.id.btnPost).performClick();
@@ -207,5 +213,15 @@ public class BloggerTest extends AppTest {
 		assertEquals(1, posts.size());
 		assertEquals("More cats", posts.get(0).getTitle());
 		assertEquals(1, picasa.photos().size());
+	}
+
+	@Test
+	public void albumListReadsTheAccountsAlbumFeed() throws Exception {
+		picasa.addAlbum(ANN, "Trips");
+		picasa.addAlbum(ANN, "Cats & dogs");
+		AlbumList al = new AlbumList(GoogleAuthUtil.getToken(main, ANN, "oauth2:https://picasaweb.google.com/data/"), ANN);
+		assertTrue(al.fetchAlbumList());
+		assertEquals(Arrays.asList("Trips", "Cats & dogs"), Arrays.asList(al.getAlbumNames()));
+		assertFalse(new AlbumList("expired", ANN).fetchAlbumList());
 	}
 }
