@@ -36,6 +36,10 @@ public class Launch {
 
 	@Test
 	public void start() throws Exception {
+		System.out.println("WordPress stand-in at " + new WordPressSite(0).url);
+		BloggerServer.start();
+		PicasaServer.start();
+		VideoService.start();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		Activity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import standins.BloggerServer;
 import standins.WordPressSite;
 
 /** WordPress blogs: add (job 2), edit (job 3), categories (job 7) and publishing (job 12). */
@@ -271,5 +272,41 @@ public class WordPressTest extends AppTest {
 		saved = DbHelper.loadPosts(0, null).get(0);
 		assertEquals(postId, saved.getPostId(b));
 		assertNull(saved.getPostId(bad));
+	}
+	@Test
+	public void publishErrorsThenBothKindsOfBlog() throws Exception {
+		WordPressSite.SiteBlog sb = site.addBlog("ann", "pw", "Cats");
+		Blog wp = stored(sb, "pw");
+		BloggerServer server = BloggerServer.start();
+		Blog bl = new Blog();
+		bl.setBlogger(true);
+		bl.setBlogName("Notes");
+		bl.setBlogId(server.addBlog("ann@example.com", "Notes", "http://notes.blogspot.com/").getId());
+		bl.setUsername("ann@example.com");
+		shadowOf(android.accounts.AccountManager.get(main)).addAccount(new android.accounts.Account("ann@example.com", "com.google"));
+		DbHelper.saveBlog(bl);
+		BlogList.blogList.add(bl);
+		main.findViewById(R.id.tab2).performClick();
+		until(() -> main.findViewById(R.id.btnPost) != null);
+		main.findViewById(R.id.btnPost).performClick();
+		ok(alert(main.getString(R.string.msg_sel_blog)));
+		NewPost.post.getBlogs().add(wp);
+		NewPost.post.getBlogs().add(bl);
+		main.findViewById(R.id.btnPost).performClick();
+		ok(alert(main.getString(R.string.err_title)));
+		((TextView) main.findViewById(R.id.txtTitle)).setText("Both");
+		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		main.findViewById(R.id.btnPost).performClick();
+		ok(alert(main.getString(R.string.err_internet)));
+		assertEquals(0, sb.posts.size());
+
+		shadowOf(cm).setActiveNetworkInfo(online);
+		main.findViewById(R.id.btnPost).performClick();
+		ok(alert(main.getString(R.string.msg_post_success)));
+		assertEquals("Both", sb.posts.values().iterator().next().get("title"));
+		assertEquals("Both", server.posts(bl.getBlogId()).get(0).getTitle());
+		assertEquals(R.id.tab3, main.currentTab.getId());
 	}
 }
