@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.widget.Button;
 import android.widget.EditText;
@@ -195,6 +196,10 @@ public class BloggerTest extends AppTest {
 		assertEquals(1, posts.size());
 		assertEquals(Arrays.asList("pets", "cats"), posts.get(0).getLabels());
 		assertEquals(album, picasa.photos().get(0).albumId);
+		byte[] jpeg = picasa.photos().get(0).bytes;
+		Bitmap got = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+		assertEquals("8x8", got.getWidth() + "x" + got.getHeight());
+		assertTrue(Color.red(got.getPixel(4, 4)) > 200 && Color.green(got.getPixel(4, 4)) < 50);
 		String html = posts.get(0).getContent();
 		assertTrue(html, html.contains("src=\"https://picasaweb.google.com/data/media/0\""));
 		assertFalse(html, html.contains(BloggerHelper.IMG_PLACEHOLDER));

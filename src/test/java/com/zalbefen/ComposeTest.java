@@ -2,7 +2,6 @@ package com.zalbefen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -151,6 +152,12 @@ public class ComposeTest extends AppTest {
 		return f;
 	}
 
+	/** The editor's preview shows the photo that png() writes. */
+	static void assertPreview(Activity ed) {
+		Bitmap bm = ((BitmapDrawable) ((ImageButton) ed.findViewById(R.id.img)).getDrawable()).getBitmap();
+		assertEquals("8x6", bm.getWidth() + "x" + bm.getHeight());
+	}
+
 	private void touch(int action, int position) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		View row = list().getChildAt(position - list().getFirstVisiblePosition());
@@ -192,6 +199,7 @@ public class ComposeTest extends AppTest {
 		ed.findViewById(R.id.img).performClick();
 		shadowOf(dialog()).clickOnItem(1);
 		shadowOf(ed).receiveResult(shadowOf(ed).getNextStartedActivity(), Activity.RESULT_OK, null);
+		assertPreview(ed);
 		type(ed, R.id.txt, "cat");
 		ed.findViewById(R.id.btnFit).performClick();
 		close(ed, null);
@@ -283,7 +291,7 @@ public class ComposeTest extends AppTest {
 		share();
 		Activity ed = editor();
 		assertTrue(ed instanceof AddElementPic);
-		assertNotNull(((ImageButton) ed.findViewById(R.id.img)).getDrawable());
+		assertPreview(ed);
 		close(ed, null);
 		assertTrue(contents().endsWith("s.png|"));
 	}
