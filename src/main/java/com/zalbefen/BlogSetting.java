@@ -45,6 +45,8 @@ public class BlogSetting extends CustomActivity {
 	private Blog blog;
 	private ProgressDialog pd;
 	private String blogURL;
+	/** The last save's looper, quit when another save starts and when the screen is destroyed. */
+	private volatile Looper saveLooper;
 	private static final String URL_WORDPRESS = "https://wordpress.com";
 
 	@Override
@@ -74,6 +76,13 @@ public class BlogSetting extends CustomActivity {
 		}
 		
 		setTouchNClick(R.id.btnClose);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (saveLooper != null)
+			saveLooper.quit();
 	}
 
 	@Override
@@ -111,6 +120,9 @@ public class BlogSetting extends CustomActivity {
 					Thread action = new Thread() {
 						public void run() {
 							Looper.prepare();
+							if (saveLooper != null)
+								saveLooper.quit();
+							saveLooper = Looper.myLooper();
 							saveSettings();
 							Looper.loop();
 						}
@@ -370,6 +382,10 @@ public class BlogSetting extends CustomActivity {
 				e.printStackTrace();
 				href = null;
 			}
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
 		}
 		return href;
 	}
@@ -436,7 +452,8 @@ public class BlogSetting extends CustomActivity {
 							if (message.contains("404"))
 								message = getString(R.string.connection_error);
 							Utils.showDialog(BlogSetting.this, message);
-						}
+						} else
+							Utils.showDialog(BlogSetting.this, getString(R.string.connection_error));
 						e.printStackTrace();
 					}
 				});

@@ -87,8 +87,7 @@ public class MainActivity extends CustomActivity {
 		Bundle extras = intent.getExtras();
 		String action = intent.getAction();
 
-		// extras is read without a null check, so a send action must carry extras.
-		if (Intent.ACTION_SEND.equals(action) && extras.containsKey(Intent.EXTRA_STREAM)) {
+		if (Intent.ACTION_SEND.equals(action) && extras != null && extras.containsKey(Intent.EXTRA_STREAM)) {
 
 			Uri uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
 			String filename = Utils.parseUriToFilename(this, uri);
@@ -127,6 +126,9 @@ public class MainActivity extends CustomActivity {
 				b.putString("extraData", sharedFile);
 			}
 			f.setArg(b);
+			// A shared file replaces the stacked screen, so the fragment that holds it is shown.
+			if (b != null)
+				STACK_TAB2.clear();
 			// The shared file is consumed once; later visits to the second tab open without
 			// extraData.
 			sharedFile = null;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -111,5 +112,21 @@ public class ArchiveTest extends AppTest {
 		assertEquals("d t A,B", text(view(R.id.txtTitle)) + " " + text(view(R.id.txtTags)) + " "
 				+ text(view(R.id.btnBlog)));
 		assertEquals("x", NewPost.post.getElements().get(0).getContent());
+	}
+
+	@Test
+	public void aChoiceLeftByBackIsNotKept() throws Exception {
+		ComposeTest.blogs();
+		main = start();
+		main.findViewById(R.id.tab3).performClick();
+		until(() -> titles() != null);
+		for (int btn : new int[] { R.id.btnFilter, R.id.btnSort }) {
+			view(btn).performClick();
+			shadowOf(ComposeTest.dialog()).clickOnItem(1);
+			ComposeTest.dialog().cancel();
+			shadowOf(Looper.getMainLooper()).idle();
+			view(btn).performClick();
+			assertEquals(0, ComposeTest.dialog().getListView().getCheckedItemPosition());
+		}
 	}
 }

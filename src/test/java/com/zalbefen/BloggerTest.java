@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView.ScaleType;
@@ -190,14 +191,28 @@ public class BloggerTest extends AppTest {
 		AddElement.element.setScale(ScaleType.FIT_CENTER);
 		shadowOf(main).receiveResult(editor.intent, Activity.RESULT_OK, new Intent());
 
+		// A picture that fails to upload fails the blog's publish; the post stays open.
+		File moved = new File(main.getFilesDir(), "moved.png");
+		assertTrue(png.renameTo(moved));
+		main.findViewById(R.id.btnPost).performClick();
+		until(() -> dialogText().equals("Ann's notes: " + main.getString(R.string.connection_error) + "\n"));
+		assertTrue(blogger.posts(blogId).isEmpty());
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(moved.renameTo(png));
+		ShadowAlertDialog.reset();
+
+		// A device maps .png to image/png; the type sent names the bytes sent.
+		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
 		main.findViewById(R.id.btnPost).performClick();
 		until(() -> dialogText().equals(main.getString(R.string.msg_post_success)));
 		List<Post> posts = blogger.posts(blogId);
 		assertEquals(1, posts.size());
 		assertEquals(Arrays.asList("pets", "cats"), posts.get(0).getLabels());
 		assertEquals(album, picasa.photos().get(0).albumId);
-		byte[] jpeg = picasa.photos().get(0).bytes;
-		Bitmap got = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+		byte[] photo = picasa.photos().get(0).bytes;
+		BitmapFactory.Options opts = new BitmapFactory.Options();
+		Bitmap got = BitmapFactory.decodeByteArray(photo, 0, photo.length, opts);
+		assertEquals(opts.outMimeType, picasa.photos().get(0).type);
 		assertEquals("8x8", got.getWidth() + "x" + got.getHeight());
 		assertTrue(Color.red(got.getPixel(4, 4)) > 200 && Color.green(got.getPixel(4, 4)) < 50);
 		String html = posts.get(0).getContent();

@@ -297,6 +297,18 @@ public class ComposeTest extends AppTest {
 	}
 
 	@Test
+	public void job14ShareIntoTheRunningAppAfterNewPostWasShown() throws Exception {
+		openNewPost();
+		main.findViewById(R.id.tab1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		File f = png(new File(main.getCacheDir(), "s.png"));
+		main.onNewIntent(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f)));
+		main.findViewById(R.id.tab2).performClick();
+		until(() -> newPost() != null);
+		assertTrue(editor() instanceof AddElementPic);
+	}
+
+	@Test
 	public void job14RefusedWithoutBlog() throws Exception {
 		BlogList.blogList = new ArrayList<Blog>();
 		share();

@@ -20,11 +20,13 @@ import com.google.ads.AdView;
 import com.zalbefen.database.DbHelper;
 import com.zalbefen.fragments.BlogList;
 import com.zalbefen.fragments.PostList;
+import com.zalbefen.fragments.TmpBlogList;
 import com.zalbefen.models.Blog;
 import com.zalbefen.models.Post;
 import com.zalbefen.utils.Utils;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -56,13 +58,15 @@ public class StartTest extends AppTest {
 			assertNull(shown.findViewById(R.id.chk));
 	}
 
-	/** Starts the app with one blog stored. */
-	static MainActivity startWithBlog(String name) throws Exception {
+	/** Starts the app with the blogs named stored. */
+	static MainActivity startWithBlog(String... names) throws Exception {
 		start();
-		Blog b = new Blog();
-		b.setBlogName(name);
-		b.setUrl("http://" + name);
-		DbHelper.saveBlog(b);
+		for (String name : names) {
+			Blog b = new Blog();
+			b.setBlogName(name);
+			b.setUrl("http://" + name);
+			DbHelper.saveBlog(b);
+		}
 		BlogList.blogList = null;
 		MainActivity main = start();
 		until(() -> main.findViewById(R.id.btnName) != null);
@@ -78,6 +82,34 @@ public class StartTest extends AppTest {
 		assertNull(main.findViewById(R.id.btnName));
 		assertEquals(0, BlogList.blogList.size());
 		assertEquals(0, DbHelper.loadBlogs().size());
+	}
+
+	/** The rows on the Blogs tab that show a blog. */
+	private static int rows(MainActivity main) {
+		ViewGroup list = (ViewGroup) main.findViewById(R.id.vBlogs);
+		int n = 0;
+		for (int i = 0; i < list.getChildCount(); i++)
+			n += list.getChildAt(i).findViewById(R.id.btnName) == null ? 0 : 1;
+		return n;
+	}
+
+	/** A blog removed while the rows still come in, in BlogList and its earlier TmpBlogList. */
+	@Test
+	public void removeWhileRowsComeInSkipsNoOtherBlog() throws Exception {
+		MainActivity main = startWithBlog("A", "B", "C");
+		for (int pass = 0; pass < 2; pass++) {
+			if (pass == 1) {
+				TmpBlogList.blogList = DbHelper.loadBlogs();
+				main.getSupportFragmentManager().beginTransaction().replace(R.id.container, new TmpBlogList()).commit();
+			}
+			ArrayList<Blog> list = pass == 0 ? BlogList.blogList : TmpBlogList.blogList;
+			int before = list.size();
+			until(() -> rows(main) > 0);
+			main.findViewById(R.id.btnRemove).performClick();
+			main.findViewById(R.id.btnRemove).performClick();
+			assertEquals(before - 1, list.size());
+			until(() -> rows(main) == list.size());
+		}
 	}
 
 	private static void back(MainActivity main) {

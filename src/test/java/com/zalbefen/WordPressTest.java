@@ -31,7 +31,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,6 +43,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standins.BloggerServer;
@@ -51,6 +54,7 @@ public class WordPressTest extends AppTest {
 
 	private WordPressSite site;
 	private MainActivity main;
+	private ActivityController<BlogSetting> setting;
 
 	@Before
 	public void startSite() throws Exception {
@@ -75,8 +79,18 @@ public class WordPressTest extends AppTest {
 
 	/** The BlogSetting that the Blogs tab's add button (or a blog's name) started. */
 	private BlogSetting opened() {
-		return Robolectric.buildActivity(BlogSetting.class, shadowOf(main).getNextStartedActivityForResult().intent)
-				.setup().get();
+		setting = Robolectric.buildActivity(BlogSetting.class, shadowOf(main).getNextStartedActivityForResult().intent);
+		return setting.setup().get();
+	}
+
+	/** The live threads that run BlogSetting's code. */
+	private static Set<Thread> settingThreads() {
+		Set<Thread> set = new HashSet<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement e : t.getValue())
+				if (e.getClassName().startsWith(BlogSetting.class.getName()))
+					set.add(t.getKey());
+		return set;
 	}
 
 	/** The row of the blog named name on the Blogs tab, or null. */
@@ -167,6 +181,7 @@ public class WordPressTest extends AppTest {
 
 	@Test
 	public void blogSettingErrors() throws Exception {
+		Set<Thread> before = settingThreads();
 		Blog added = stored(site.addBlog("ann", "pw", "Ann's blog"), "pw");
 		main.findViewById(R.id.btnAdd).performClick();
 		BlogSetting bs = opened();
@@ -186,6 +201,9 @@ public class WordPressTest extends AppTest {
 		alert(main.getString(R.string.err_internet));
 		assertFalse(bs.isFinishing());
 		assertEquals(1, DbHelper.loadBlogs().size());
+		// No save leaves its thread once the screen is gone.
+		setting.pause().stop().destroy();
+		until(() -> before.containsAll(settingThreads()));
 	}
 
 	@Test

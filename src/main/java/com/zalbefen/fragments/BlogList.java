@@ -39,6 +39,9 @@ public class BlogList extends CustomFragment {
 
 	private BloggerHelper bHelper;
 
+	/** The blogs that the latest setupBlogList adds rows for. */
+	private ArrayList<Blog> rowBlogs;
+
 	private LinearLayout.LayoutParams param;
 	private LinearLayout vBlog;
 
@@ -105,12 +108,15 @@ public class BlogList extends CustomFragment {
 		View ad = getLayoutInflater(null).inflate(R.layout.ad_banner, null);
 		vBlog.addView(ad, param);
 		addAdMob(ad);
+		// Rows come from a copy, so a blog removed meanwhile shifts none of the rest; a later
+		// setup replaces the copy and this thread's rows are no longer added.
+		final ArrayList<Blog> blogs = rowBlogs = new ArrayList<Blog>(blogList);
 		// Adds the blog items one by one with a short delay between them
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				for (int x = 0; x < blogList.size(); x++) {
+				for (int x = 0; x < blogs.size(); x++) {
 					final int i = x;
 					try {
 						// 400 ms before each row, so ten blogs take about four seconds to appear.
@@ -121,9 +127,8 @@ public class BlogList extends CustomFragment {
 								@Override
 								public void run() {
 									try {
-										// Runs later on the UI thread, so the list may have shrunk
-										// by then; the catch absorbs an index past its end.
-										addBlogItem(blogList.get(i));
+										if (blogs == rowBlogs)
+											addBlogItem(blogs.get(i));
 									} catch (Exception e) {
 										e.printStackTrace();
 									}

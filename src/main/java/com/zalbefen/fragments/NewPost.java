@@ -691,9 +691,10 @@ public class NewPost extends CustomFragment {
 	}
 
 	private void addElement(int type, String content) {
-		// Toggles the footer; element buttons sit in the footer, so this closes it before the
-		// editor opens.
-		setFooter((Button) getView().findViewById(R.id.btnElement));
+		// Element buttons sit in the footer, so an open footer is closed before the editor opens;
+		// a shared image arrives with it closed.
+		if (footer.getVisibility() == View.VISIBLE)
+			setFooter((Button) getView().findViewById(R.id.btnElement));
 		Element ele = new Element();
 		ele.setType(type);
 		if (content != null)

@@ -93,15 +93,16 @@ public class PostList extends CustomFragment{
 				// blog n-1 in BlogList.blogList; 0 loads posts from every blog.
 				if( selFilter > 0 )
 					b = BlogList.blogList.get(selFilter - 1);
-				// Runs off the UI thread; postList is only replaced here and read by the adapter
-				// after the swap below.
-				postList = DbHelper.loadPosts( selSort, b );
+				// Runs off the UI thread; postList is replaced on the UI thread, where the adapter
+				// reads it.
+				final ArrayList<Post> posts = DbHelper.loadPosts( selSort, b );
 				
 				// Views may only be touched on the UI thread, so the dialog, toast and adapter
 				// swap are posted back.
 				parent.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						postList = posts;
 						dia.dismiss();
 						Log.e("SIZE", String.valueOf(postList.size()));
 						
@@ -166,6 +167,13 @@ public class PostList extends CustomFragment{
 		
 		b.setPositiveButton(R.string.done, ocl);
 		b.setNegativeButton(R.string.cancel, ocl);
+		// Back or a touch outside cancels the dialog, which restores the earlier choice too.
+		b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				selFilter = sel;
+			}
+		});
 		b.create().show();
 	}
 	
@@ -201,6 +209,12 @@ public class PostList extends CustomFragment{
 		
 		b.setPositiveButton(R.string.done, ocl);
 		b.setNegativeButton(R.string.cancel, ocl);
+		b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				selSort = sel;
+			}
+		});
 		b.create().show();
 	}
 	

@@ -38,6 +38,8 @@ public class TmpBlogList extends CustomFragment{
 	private LinearLayout vBlog;
 	
 	public static ArrayList<Blog> blogList;
+	/** The blogs that the latest setupBlogList adds rows for. */
+	private ArrayList<Blog> rowBlogs;
 	String accountName;
 	private GoogleAccountCredential credential;
 	
@@ -110,14 +112,15 @@ public class TmpBlogList extends CustomFragment{
 		vBlog.removeAllViews();
 		
 		
+		// Rows come from a copy, so a blog removed meanwhile shifts none of the rest; a later
+		// setup replaces the copy and this thread's rows are no longer added.
+		final ArrayList<Blog> blogs = rowBlogs = new ArrayList<Blog>(blogList);
 		// items are added one by one with a short delay so each animates in
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				// The loop reads blogList.size() each pass, so blogs removed while it runs shorten
-				// the loop.
-				for( int i = 0; i < blogList.size(); i++ ){
+				for( int i = 0; i < blogs.size(); i++ ){
 					try {
 						Thread.sleep(400);
 						
@@ -132,11 +135,13 @@ public class TmpBlogList extends CustomFragment{
 							@Override
 							public void run() {
 								try {
-									addBlogItem( blogList.get(i_) );
+									if( blogs != rowBlogs )
+										return;
+									addBlogItem( blogs.get(i_) );
 									
 									// One banner goes after the second blog, or after the only
 									// blog when there is just one; with no blogs none is shown.
-									if( i_ == 1 || blogList.size() == 1 ){
+									if( i_ == 1 || blogs.size() == 1 ){
 										View v = getLayoutInflater(null).inflate(R.layout.ad_banner, null);
 										vBlog.addView(v, param);
 										addAdMob(v);

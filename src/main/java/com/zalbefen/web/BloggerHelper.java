@@ -27,6 +27,7 @@ import com.zalbefen.models.MediaFile;
 import com.zalbefen.models.Post;
 import com.zalbefen.utils.Utils;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -250,9 +251,10 @@ public class BloggerHelper {
 				for (Element ele : post.getElements()) {
 					if (ele.getType() == 3) {
 						String file = ele.getContent();
-						// The "" + turns a failed upload's null into the text "null", so that text
-						// ends up in the post HTML.
-						String imgUrl = "" + PicasaHelper.uploadImage(album, file, auth);
+						// A failed upload fails the post, so no broken image link is published.
+						String imgUrl = PicasaHelper.uploadImage(album, file, auth);
+						if (imgUrl == null)
+							throw new IOException("Image upload failed: " + file);
 						data = data.replace(IMG_PLACEHOLDER + file + IMG_PLACEHOLDER, imgUrl);
 					}
 				}

@@ -92,19 +92,19 @@ public class PicasaHelper {
 			post.setHeader("GData-Version", "2");
 
 			String ctType = "image/jpeg";
-			// The extension comes from the path, but the body is always JPEG bytes from
-			// getImageBytes, so a mapped type such as image/png does not match the body.
+			// The extension comes from the path; a PNG is sent as PNG and any other image as JPEG,
+			// so the type always names the bytes that getImageBytes gives.
 			String ext = MimeTypeMap.getFileExtensionFromUrl(image);
 			if (ext != null) {
 				MimeTypeMap mime = MimeTypeMap.getSingleton();
 				ctType =  mime.getMimeTypeFromExtension(ext);
-				if(ctType == null)
+				if(!"image/png".equals(ctType))
 					ctType = "image/jpeg";
 			}
 
 			Log.e("CTT", "=" + ctType);
 			Log.e("IMG_PATH", image + "__" + postUrl +"_" + id);
-			ByteArrayEntity entity = new ByteArrayEntity(getImageBytes(image));
+			ByteArrayEntity entity = new ByteArrayEntity(getImageBytes(image, ctType));
 			entity.setContentType(ctType);
 			post.setEntity(entity);
 			HttpResponse resp = CLIENT.execute(post);
@@ -123,14 +123,14 @@ public class PicasaHelper {
 		return url;
 	}
 
-	private static byte[] getImageBytes(String image) {
+	private static byte[] getImageBytes(String image, String ctType) {
 		File file = new File(image);
 		ByteArrayOutputStream fos = new ByteArrayOutputStream();
 
-		// Scales the image to fit 500x500 with orientation fixed, then sends it as JPEG at quality
-		// 100.
+		// Scales the image to fit 500x500 with orientation fixed, then sends it as PNG for
+		// image/png and otherwise as JPEG at quality 100.
 		Bitmap bm = Utils.getOrientationFixedImage(file, 500, 500);
-		bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+		bm.compress("image/png".equals(ctType) ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, fos);
 		byte[] bytes = fos.toByteArray();
 		try {
 			fos.flush();
