@@ -21,6 +21,7 @@ import com.zalbefen.custom.CustomActivity;
 import com.zalbefen.database.DbHelper;
 import com.zalbefen.fragments.BlogList;
 import com.zalbefen.models.Blog;
+import com.zalbefen.utils.Const;
 import com.zalbefen.utils.Utils;
 
 import java.io.InputStream;
@@ -54,7 +55,7 @@ public class BlogSetting extends CustomActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.blog_setting);
 
-		int pos = getIntent().getIntExtra("extraData", -1);
+		int pos = getIntent().getIntExtra(Const.EXTRA_DATA, -1);
 		if (pos >= 0)
 			blog = BlogList.blogList.get(pos);
 		else

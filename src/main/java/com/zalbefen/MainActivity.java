@@ -16,6 +16,7 @@ import com.zalbefen.custom.CustomFragment;
 import com.zalbefen.fragments.BlogList;
 import com.zalbefen.fragments.NewPost;
 import com.zalbefen.fragments.PostList;
+import com.zalbefen.utils.Const;
 import com.zalbefen.utils.StaticData;
 import com.zalbefen.utils.Utils;
 
@@ -58,7 +59,7 @@ public class MainActivity extends CustomActivity {
 	}
 
 	private void showNewFeatureAlert() {
-		boolean show = StaticData.pref.getBoolean("showNewFeatureAlert", true);
+		boolean show = StaticData.pref.getBoolean(Const.SHOW_NEW_FEATURE_ALERT, true);
 		if (show) {
 			final Dialog d = new Dialog(this, R.style.Theme_CustomDialog);
 			d.setContentView(R.layout.new_feature_alert);
@@ -67,7 +68,7 @@ public class MainActivity extends CustomActivity {
 				public void onClick(View v) {
 					CheckBox c = (CheckBox) d.findViewById(R.id.chk);
 					if (c.isChecked()) {
-						StaticData.pref.edit().putBoolean("showNewFeatureAlert", false).commit();
+						StaticData.pref.edit().putBoolean(Const.SHOW_NEW_FEATURE_ALERT, false).commit();
 					}
 					d.dismiss();
 				}
@@ -123,7 +124,7 @@ public class MainActivity extends CustomActivity {
 			Bundle b = null;
 			if (sharedFile != null) {
 				b = new Bundle();
-				b.putString("extraData", sharedFile);
+				b.putString(Const.EXTRA_DATA, sharedFile);
 			}
 			f.setArg(b);
 			// A shared file replaces the stacked screen, so the fragment that holds it is shown.

@@ -40,20 +40,19 @@ public class AddElement1 extends CustomActivity {
 		txt = (EditText) findViewById(R.id.txt);
 		img = (ImageButton) findViewById(R.id.img);
 
-		// type 3 is an image element, 0 is plain text
-		if (element.getType() != 3) {
+		if (element.getType() != Element.TYPE_PICTURE) {
 			txt.setVisibility(View.VISIBLE);
 			img.setVisibility(View.GONE);
 			// Every non-plain type holds a link-like value, so the keyboard switches to URI input.
-			if (element.getType() != 0) {
+			if (element.getType() != Element.TYPE_TEXT) {
 				txt.setInputType(InputType.TYPE_TEXT_VARIATION_URI
 						| InputType.TYPE_CLASS_TEXT);
 			}
-			if (element.getType() == 4) {
+			if (element.getType() == Element.TYPE_LINK) {
 				txt.setHint(R.string.link);
-			} else if (element.getType() == 2) {
+			} else if (element.getType() == Element.TYPE_TWEET) {
 				txt.setHint(R.string.tweet);
-			} else if (element.getType() == 1) {
+			} else if (element.getType() == Element.TYPE_VIDEO_LINK) {
 				txt.setHint(R.string.Youtube_video);
 			}
 			txt.setText(element.getContent());
@@ -100,7 +99,8 @@ public class AddElement1 extends CustomActivity {
 	}
 
 	/**
-	 * Must not clash with 1000 and 1001, which onActivityResult reads as picker results.
+	 * Must not clash with IMAGE_GALLARY and IMAGE_CAPTURE, which onActivityResult reads as picker
+	 * results.
 	 */
 	private static final int REQ_CROP = 1;
 
@@ -117,7 +117,7 @@ public class AddElement1 extends CustomActivity {
 					if (which == DialogInterface.BUTTON_POSITIVE) {
 						// The content written back depends on the type: the text for text kinds,
 						// the file's absolute path for images.
-						if (element.getType() != 3) {
+						if (element.getType() != Element.TYPE_PICTURE) {
 							element.setContent(txt.getText().toString());
 						} else {
 							element.setContent(image.getAbsolutePath());
@@ -155,10 +155,9 @@ public class AddElement1 extends CustomActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 1000: picked from gallery, 1001: taken with camera
 		if (resultCode == Activity.RESULT_OK
-				&& (requestCode == 1000 || requestCode == 1001)) {
-			if (requestCode == 1000) {
+				&& (requestCode == ImageSelector.IMAGE_GALLARY || requestCode == ImageSelector.IMAGE_CAPTURE)) {
+			if (requestCode == ImageSelector.IMAGE_GALLARY) {
 				// Gallery picks give a path resolved from the returned intent, while camera shots
 				// are already written to ImageSelector.file.
 				image = new File(ImageSelector.getImagePath(this, data));

@@ -23,6 +23,7 @@ import com.zalbefen.custom.CustomActivity;
 import com.zalbefen.custom.CustomFragment;
 import com.zalbefen.database.DbHelper;
 import com.zalbefen.models.Blog;
+import com.zalbefen.utils.Const;
 import com.zalbefen.utils.StaticData;
 import com.zalbefen.web.BloggerHelper;
 
@@ -200,8 +201,8 @@ public class BlogList extends CustomFragment {
 								BlogSetting.class);
 						// BlogSetting receives the blog's position in the static list, so the list
 						// must not be reordered while that screen is open.
-						i.putExtra("extraData", BlogList.blogList.indexOf(b));
-						BlogList.this.startActivityForResult(i, 1);
+						i.putExtra(Const.EXTRA_DATA, BlogList.blogList.indexOf(b));
+						BlogList.this.startActivityForResult(i, REQ_BLOG_SETTING);
 						parent.overridePendingTransition(R.anim.pop_up,
 								R.anim.pop_up);
 					}
@@ -220,7 +221,7 @@ public class BlogList extends CustomFragment {
 		super.onClick(v);
 		if (v.getId() == R.id.btnAdd) {
 			Intent i = new Intent(BlogList.this.parent, BlogSetting.class);
-			BlogList.this.startActivityForResult(i, 1);
+			BlogList.this.startActivityForResult(i, REQ_BLOG_SETTING);
 			parent.overridePendingTransition(R.anim.pop_up, R.anim.pop_up);
 		} else if (v.getId() == R.id.btnAddBl) {
 			bHelper.showBlogPicker();
@@ -231,9 +232,9 @@ public class BlogList extends CustomFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.e("RESULT", requestCode + "_" + resultCode);
-		// Request 1 is BlogSetting returning; the list is rebuilt from blogList as it stands, and
-		// every other result goes to bHelper.
-		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+		// REQ_BLOG_SETTING is BlogSetting returning; the list is rebuilt from blogList as it
+		// stands, and every other result goes to bHelper.
+		if (requestCode == REQ_BLOG_SETTING && resultCode == Activity.RESULT_OK) {
 			setupBlogList();
 		} else if (bHelper != null) {
 			bHelper.onActivityResult(requestCode, resultCode, data);

@@ -44,6 +44,7 @@ import com.zalbefen.models.Blog;
 import com.zalbefen.models.Element;
 import com.zalbefen.models.IdName;
 import com.zalbefen.models.Post;
+import com.zalbefen.utils.Const;
 import com.zalbefen.utils.ImageLoader;
 import com.zalbefen.utils.StaticData;
 import com.zalbefen.utils.Utils;
@@ -162,12 +163,12 @@ public class NewPost extends CustomFragment {
 
 	private void checkSharedImage() {
 		Bundle b = getArg();
-		if (b != null && b.containsKey("extraData")) {
-			String img = b.getString("extraData");
+		if (b != null && b.containsKey(Const.EXTRA_DATA)) {
+			String img = b.getString(Const.EXTRA_DATA);
 			Log.e("SHARED", img);
-			// Type 3 is the picture element; shared content is passed in as its content and the
-			// picture editor is opened.
-			addElement(3, img);
+			// Shared content is passed in as a picture element's content and the picture editor is
+			// opened.
+			addElement(Element.TYPE_PICTURE, img);
 		}
 		// The arguments are cleared so the shared image is not added again when the fragment is
 		// shown again.
@@ -211,7 +212,7 @@ public class NewPost extends CustomFragment {
 			convertView.setVisibility(View.VISIBLE);
 			Element ele = getItem(position);
 
-			if (ele.getType() == 1) {
+			if (ele.getType() == Element.TYPE_VIDEO_LINK) {
 				convertView.findViewById(R.id.vVideo).setVisibility(View.VISIBLE);
 				convertView.findViewById(R.id.vOth).setVisibility(View.GONE);
 
@@ -239,7 +240,7 @@ public class NewPost extends CustomFragment {
 				img.setImageBitmap(null);
 				TextView lbl = (TextView) convertView.findViewById(R.id.txt);
 				
-				if (ele.getType() == 3) {
+				if (ele.getType() == Element.TYPE_PICTURE) {
 					lbl.setVisibility(View.GONE);
 					convertView.findViewById(R.id.vImg).setVisibility(View.VISIBLE);
 					Bitmap bm = Utils.getOrientationFixedImage(new File(ele.getContent()), StaticData.width, (int) (80 * StaticData.density) );
@@ -251,17 +252,17 @@ public class NewPost extends CustomFragment {
 					lbl.setVisibility(View.VISIBLE);
 					convertView.findViewById(R.id.vImg).setVisibility(View.GONE);
 					lbl.setGravity(ele.getGravity());
-					if (ele.getType() == 0) {
+					if (ele.getType() == Element.TYPE_TEXT) {
 						lbl.setText(WPHtml.fromHtml(ele.getContent(), NewPost.this.parent,
 								null));
-					} else if (ele.getType() == 5) {
+					} else if (ele.getType() == Element.TYPE_QUOTE) {
 						String str = "<i>\"" + ele.getContent() + "\"";
 						str = str.replaceAll("\n", " ");
 						if (ele.getSubContent().length() > 0)
 							str += "<br/>&nbsp;&nbsp;-"
 									+ ele.getSubContent();
 						lbl.setText(Html.fromHtml(str + "</i>"));
-					} else if (ele.getType() == 6) {
+					} else if (ele.getType() == Element.TYPE_LIST) {
 						StringBuffer sb = new StringBuffer();
 						sb.append("&nbsp;&nbsp;\u2022");
 						sb.append(ele.getContent().replaceAll("\n",
@@ -423,19 +424,19 @@ public class NewPost extends CustomFragment {
 		else if (v.getId() == R.id.btnElement)
 			setFooter((Button) v);
 		else if (v.getId() == R.id.btn1)
-			addElement(0, null);
+			addElement(Element.TYPE_TEXT, null);
 		else if (v.getId() == R.id.btn2)
-			addElement(1, null);
+			addElement(Element.TYPE_VIDEO_LINK, null);
 		else if (v.getId() == R.id.btn3)
-			addElement(2, null);
+			addElement(Element.TYPE_TWEET, null);
 		else if (v.getId() == R.id.btn4)
-			addElement(3, null);
+			addElement(Element.TYPE_PICTURE, null);
 		else if (v.getId() == R.id.btn5)
-			addElement(4, null);
+			addElement(Element.TYPE_LINK, null);
 		else if (v.getId() == R.id.btn6)
-			addElement(5, null);
+			addElement(Element.TYPE_QUOTE, null);
 		else if (v.getId() == R.id.btn7)
-			addElement(6, null);
+			addElement(Element.TYPE_LIST, null);
 		
 	}
 
@@ -708,24 +709,24 @@ public class NewPost extends CustomFragment {
 	
 	private void startElementActivity(int type) {
 		Intent i = null;
-		if (type == 0)
+		if (type == Element.TYPE_TEXT)
 			i = new Intent(parent, AddElementText.class);
-		else if (type == 2)
+		else if (type == Element.TYPE_TWEET)
 			i = new Intent(parent, AddElementTweet.class);
-		else if (type == 4)
+		else if (type == Element.TYPE_LINK)
 			i = new Intent(parent, AddElementLink.class);
-		else if (type == 3)
+		else if (type == Element.TYPE_PICTURE)
 			i = new Intent(parent, AddElementPic.class);
-		else if (type == 1)
+		else if (type == Element.TYPE_VIDEO_LINK)
 			i = new Intent(parent, AddElementVideo.class);
-		else if (type == 5)
+		else if (type == Element.TYPE_QUOTE)
 			i = new Intent(parent, AddElementQuote.class);
-		else if (type == 6)
+		else if (type == Element.TYPE_LIST)
 			i = new Intent(parent, AddElementList.class);
 
 		if (i != null) {
-			// Request code 2 is the one onActivityResult checks to take back AddElement.element.
-			startActivityForResult(i, 2);
+			// REQ_ELEMENT is the code that onActivityResult checks to take back AddElement.element.
+			startActivityForResult(i, REQ_ELEMENT);
 			parent.overridePendingTransition(R.anim.pop_up, R.anim.pop_up);
 		}
 	}
@@ -733,7 +734,7 @@ public class NewPost extends CustomFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 2) {
+		if (requestCode == REQ_ELEMENT) {
 			if (resultCode == Activity.RESULT_OK) {
 				// indexOf uses equals, so with copy null (a new element) i is -1 and the result is
 				// appended.

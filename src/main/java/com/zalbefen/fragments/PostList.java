@@ -45,7 +45,7 @@ public class PostList extends CustomFragment{
 		
 		View v =  inflater.inflate(R.layout.post_list, null);
 		
-		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		param.setMargins(0, 0, 0, (int)(8 * StaticData.density));
 		vTop = (LinearLayout) v.findViewById(R.id.vTop);
 		final View ad = getLayoutInflater(null).inflate(R.layout.ad_banner, null);
@@ -107,7 +107,7 @@ public class PostList extends CustomFragment{
 						Log.e("SIZE", String.valueOf(postList.size()));
 						
 						if( postList.size() == 0 )
-							Toast.makeText(parent, R.string.msg_no_archive, 0).show();
+							Toast.makeText(parent, R.string.msg_no_archive, Toast.LENGTH_SHORT).show();
 						
 						// A fresh adapter per load, so the list always reflects the filter and
 						// sort chosen when this load started.

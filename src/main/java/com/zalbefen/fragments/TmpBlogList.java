@@ -27,6 +27,7 @@ import com.zalbefen.custom.CustomActivity;
 import com.zalbefen.custom.CustomFragment;
 import com.zalbefen.database.DbHelper;
 import com.zalbefen.models.Blog;
+import com.zalbefen.utils.Const;
 import com.zalbefen.utils.StaticData;
 import com.zalbefen.web.AlbumList;
 
@@ -51,7 +52,7 @@ public class TmpBlogList extends CustomFragment{
 		View v =  inflater.inflate(R.layout.blog_list, null);
 		setTouchNClick(v.findViewById(R.id.btnAdd)).startAnimation(AnimationUtils.loadAnimation(parent, R.anim.bottom_up));
 		
-		param = new LinearLayout.LayoutParams(-1, -2);
+		param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		param.setMargins(0, 0, 0, (int)(8 * StaticData.density));
 		
 		vBlog = (LinearLayout) v.findViewById(R.id.vBlogs);
@@ -66,8 +67,8 @@ public class TmpBlogList extends CustomFragment{
 		
 		credential = GoogleAccountCredential.usingOAuth2(parent, scope);
 		Intent intent = credential.newChooseAccountIntent();
-		// Request code 3 is handled in onActivityResult to read the chosen account name.
-		startActivityForResult(intent, 3);
+		// REQ_ACCOUNT_PICKER is handled in onActivityResult to read the chosen account name.
+		startActivityForResult(intent, REQ_ACCOUNT_PICKER);
 	}
 
 	
@@ -95,7 +96,7 @@ public class TmpBlogList extends CustomFragment{
 							// cached list is reused.
 							chooseAccount();
 							if( blogList.size() == 0 )
-								Toast.makeText(parent, R.string.msg_no_blog, 0).show();
+								Toast.makeText(parent, R.string.msg_no_blog, Toast.LENGTH_SHORT).show();
 							setupBlogList();
 						}
 					});
@@ -200,8 +201,8 @@ public class TmpBlogList extends CustomFragment{
 					Intent i = new Intent(parent, BlogSetting.class);
 					// The blog is passed by its index in the shared static list, so the settings
 					// screen must read the same list.
-					i.putExtra("extraData", blogList.indexOf(b));
-					startActivityForResult(i, 1);
+					i.putExtra(Const.EXTRA_DATA, blogList.indexOf(b));
+					startActivityForResult(i, REQ_BLOG_SETTING);
 					parent.overridePendingTransition(R.anim.pop_up, R.anim.pop_up);
 				}
 			}
@@ -221,7 +222,7 @@ public class TmpBlogList extends CustomFragment{
 		
 		if( v.getId() == R.id.btnAdd ){
 			Intent i = new Intent(parent, BlogSetting.class);
-			startActivityForResult(i, 1);
+			startActivityForResult(i, REQ_BLOG_SETTING);
 			parent.overridePendingTransition(R.anim.pop_up, R.anim.pop_up);
 		}
 	}
@@ -232,11 +233,11 @@ public class TmpBlogList extends CustomFragment{
 		
 		Log.e("RESULT", requestCode + "_" + resultCode );
 		
-		// Code 1 comes back from BlogSetting; the list is rebuilt from the in-memory blogList, not
-		// reloaded from the database.
-		if( requestCode == 1 && resultCode == Activity.RESULT_OK )
+		// REQ_BLOG_SETTING comes back from BlogSetting; the list is rebuilt from the in-memory
+		// blogList, not reloaded from the database.
+		if( requestCode == REQ_BLOG_SETTING && resultCode == Activity.RESULT_OK )
 			setupBlogList();
-		else if( requestCode == 3 && resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null ){
+		else if( requestCode == REQ_ACCOUNT_PICKER && resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null ){
 			accountName = data.getExtras().getString(AccountManager.KEY_ACCOUNT_NAME);
 			
 			if( accountName != null ){
@@ -246,7 +247,7 @@ public class TmpBlogList extends CustomFragment{
 				getBloggerBlogs();
 			}
 		}
-		else if( requestCode == 4 ){
+		else if( requestCode == REQ_AUTH ){
 			if( resultCode == Activity.RESULT_OK )
 				getBloggerBlogs();
 			else
@@ -276,10 +277,10 @@ public class TmpBlogList extends CustomFragment{
 					
 				} catch (UserRecoverableAuthIOException e) {
 					// Both recoverable auth errors launch the consent screen and come back as
-					// request code 4.
-					startActivityForResult(e.getIntent(), 4);
+					// REQ_AUTH.
+					startActivityForResult(e.getIntent(), REQ_AUTH);
 				}  catch (UserRecoverableAuthException e) {
-					startActivityForResult(e.getIntent(), 4);
+					startActivityForResult(e.getIntent(), REQ_AUTH);
 				}  catch (Exception e) {
 					e.printStackTrace();
 				}

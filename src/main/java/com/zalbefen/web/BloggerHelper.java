@@ -71,16 +71,16 @@ public class BloggerHelper {
 	}
 
 	public void selectAccount() {
-		fragment.startActivityForResult(credential.newChooseAccountIntent(), 3);
+		fragment.startActivityForResult(credential.newChooseAccountIntent(), CustomFragment.REQ_ACCOUNT_PICKER);
 	}
 
 	/**
-	 * Request code 3 is the account chooser and 4 is the auth-recovery screen; results are dropped
-	 * when no callback is set.
+	 * REQ_ACCOUNT_PICKER is the account chooser and REQ_AUTH the auth-recovery screen; results are
+	 * dropped when no callback is set.
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(callback != null) {
-			if(requestCode == 3) {
+			if(requestCode == CustomFragment.REQ_ACCOUNT_PICKER) {
 				if(resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
 					String accountName = data.getExtras().getString(AccountManager.KEY_ACCOUNT_NAME);
 					if(accountName != null)
@@ -91,7 +91,7 @@ public class BloggerHelper {
 				} else {
 					callback.onAccountSelected(null);
 				}
-			} else if(requestCode == 4) {
+			} else if(requestCode == CustomFragment.REQ_AUTH) {
 				callback.onAuth(resultCode == Activity.RESULT_OK);
 			}
 		}
@@ -179,8 +179,8 @@ public class BloggerHelper {
 						public void run() {
 							dialog.dismiss();
 							// The user grants access on this screen; its result comes back as
-							// request code 4, and onAuth retries getBlogs.
-							fragment.startActivityForResult(e.getIntent(), 4);
+							// REQ_AUTH, and onAuth retries getBlogs.
+							fragment.startActivityForResult(e.getIntent(), CustomFragment.REQ_AUTH);
 						}
 					});
 				} catch (final Exception e) {
@@ -227,8 +227,8 @@ public class BloggerHelper {
 		Toast.makeText(fragment.parent, R.string.msg_saved, Toast.LENGTH_SHORT).show();
 		DbHelper.saveBlog(blog);
 		com.zalbefen.fragments.BlogList.blogList.add(blog);
-		// Tells the fragment a blog was added, as if request 1 had returned OK, so it can refresh.
-		fragment.onActivityResult(1, Activity.RESULT_OK, null);
+		// Tells the fragment a blog was added, as if BlogSetting had returned OK, so it can refresh.
+		fragment.onActivityResult(CustomFragment.REQ_BLOG_SETTING, Activity.RESULT_OK, null);
 	}
 
 	/**
@@ -249,7 +249,7 @@ public class BloggerHelper {
 				// the upload use the default album.
 				String album = PicasaHelper.getPicasaAlbumId(b.getBlogName(), auth);
 				for (Element ele : post.getElements()) {
-					if (ele.getType() == 3) {
+					if (ele.getType() == Element.TYPE_PICTURE) {
 						String file = ele.getContent();
 						// A failed upload fails the post, so no broken image link is published.
 						String imgUrl = PicasaHelper.uploadImage(album, file, auth);
@@ -295,14 +295,14 @@ public class BloggerHelper {
 			fragment.parent.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					fragment.startActivityForResult(e.getIntent(), 4);
+					fragment.startActivityForResult(e.getIntent(), CustomFragment.REQ_AUTH);
 				}
 			});
 		} catch(final UserRecoverableAuthException e) {
 			fragment.parent.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					fragment.startActivityForResult(e.getIntent(), 4);
+					fragment.startActivityForResult(e.getIntent(), CustomFragment.REQ_AUTH);
 				}
 			});
 		} catch (Exception e) {
@@ -343,13 +343,12 @@ public class BloggerHelper {
 	}
 
 	/**
-	 * Types: 3 image, 0 text, 4 link, 1 video, 2 raw HTML, 5 quote, 6 list; elements of any other
-	 * type are left out.
+	 * A tweet is added as raw HTML; elements of any type without a TYPE_ constant are left out.
 	 */
 	public static String formatBlogElements(Post post) {
 		StringBuilder sb = new StringBuilder();
 		for(Element ele : post.getElements()) {
-			if(ele.getType() == 3) {
+			if(ele.getType() == Element.TYPE_PICTURE) {
 				MediaFile mf = new MediaFile();
 				mf.setFilePath(ele.getContent());
 				mf.setTitle(ele.getSubContent());
@@ -368,7 +367,7 @@ public class BloggerHelper {
 				sb.append("<p>");
 				sb.append(getImageHtml(mf));
 				sb.append("</p>");
-			} else if(ele.getType() == 0) {
+			} else if(ele.getType() == Element.TYPE_TEXT) {
 				String alignName = "left";
 				if(ele.getGravity() == Gravity.RIGHT)
 					alignName = "right";
@@ -379,7 +378,7 @@ public class BloggerHelper {
 				// tags is added without alignment.
 				String replaced = ele.getContent().replaceAll("<p>", align);
 				sb.append(replaced);
-			} else if(ele.getType() == 4) {
+			} else if(ele.getType() == Element.TYPE_LINK) {
 				String title = ele.getContent();
 				String link = ele.getSubContent();
 				if(title == null || title.length() == 0)
@@ -387,7 +386,7 @@ public class BloggerHelper {
 				if(!link.startsWith("http"))
 					link = "http://" + link;
 				sb.append("<p>" + "<a href=\"" +  link + "\">" + title + "</a></p>");
-			} else if(ele.getType() == 1) {
+			} else if(ele.getType() == Element.TYPE_VIDEO_LINK) {
 				sb.append("<p>");
 				// Youtube
 				if(ele.getSubContent() == null) {
@@ -401,11 +400,11 @@ public class BloggerHelper {
 							+ "?title=0&amp;byline=0&amp;portrait=0&amp;badge=0&amp;color=ffffff\" width=\"500\" height=\"281\" frameborder=\"0\" webkitAllowFullScreen mozallowfullscreen allowFullScreen></iframe>");
 				}
 				sb.append("</p>");
-			} else if(ele.getType() == 2) {
+			} else if(ele.getType() == Element.TYPE_TWEET) {
 				sb.append("<p>");
 				sb.append(ele.getContent());
 				sb.append("</p>");
-			} else if(ele.getType() == 5) {
+			} else if(ele.getType() == Element.TYPE_QUOTE) {
 				String str = "<i>\"" +  ele.getContent() + "\"";
 				// A non-empty sub-content is added as the attribution line; newlines become <br/>
 				// after the whole quote is built.
@@ -417,7 +416,7 @@ public class BloggerHelper {
 				sb.append("<p>");
 				sb.append(str);
 				sb.append("</p>");
-			} else if(ele.getType() == 6) {
+			} else if(ele.getType() == Element.TYPE_LIST) {
 				sb.append("<p>");
 				sb.append("<ul><li>");
 				// Each line of content becomes one list item, e.g. "a\nb" gives

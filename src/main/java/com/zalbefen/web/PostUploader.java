@@ -93,7 +93,7 @@ public class PostUploader {
 	private void uploadToWordPress(Blog b, String html) throws Exception {
 		XMLRPCClient client = new XMLRPCClient(b.getXmlrpcUrl(), b.getUsername(), b.getPassword());
 		for (Element ele : post.getElements()) {
-			if (ele.getType() == 3) {
+			if (ele.getType() == Element.TYPE_PICTURE) {
 				String file = ele.getContent();
 				String type = URLConnection.guessContentTypeFromName(file);
 				Map<String, Object> data = new HashMap<String, Object>();
