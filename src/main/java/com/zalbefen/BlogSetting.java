@@ -445,11 +445,11 @@ public class BlogSetting extends CustomActivity {
 				handler.post(new Runnable() {
 					public void run() {
 						pd.dismiss();
-						Throwable couse = e.getCause();
+						Throwable cause = e.getCause();
 						String message;
 						e.printStackTrace();
 						message = e.getMessage();
-						if(!(couse instanceof HttpHostConnectException)){
+						if(!(cause instanceof HttpHostConnectException)){
 							if (message.contains("404"))
 								message = getString(R.string.connection_error);
 							Utils.showDialog(BlogSetting.this, message);

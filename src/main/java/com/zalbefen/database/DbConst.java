@@ -29,11 +29,11 @@ public class DbConst {
 	/**
 	 * Every column is text; _id is added on its own by getCreateString.
 	 */
-	public static final Fields[] FIELDS_TBL_BLOG = new Fields[] { get1(BLOG_ID),
-			get1(URL), get1(NAME), get1(XML_RPC), get1(USERNAME), get1(PASSWORD), get1(IS_BLOGGER) };
+	public static final Fields[] FIELDS_TBL_BLOG = new Fields[] { textField(BLOG_ID),
+			textField(URL), textField(NAME), textField(XML_RPC), textField(USERNAME), textField(PASSWORD), textField(IS_BLOGGER) };
 
-	public static final Fields[] FIELDS_TBL_POST = new Fields[] { get1(UPLOADED),
-			get1(OBJ_POST), get1(NAME), get1(DATE) };
+	public static final Fields[] FIELDS_TBL_POST = new Fields[] { textField(UPLOADED),
+			textField(OBJ_POST), textField(NAME), textField(DATE) };
 	
 	/**
 	 * Built at class load, so the field arrays above must be declared before this one.
@@ -65,11 +65,11 @@ public class DbConst {
 		return create.toString();
 	}
 
-	static Fields get1(String name) {
+	static Fields textField(String name) {
 		return new Fields(name, "text");
 	}
 	@SuppressWarnings("unused")
-	static Fields get2(String name) {
+	static Fields blobField(String name) {
 		return new Fields(name, "blob");
 	}
 

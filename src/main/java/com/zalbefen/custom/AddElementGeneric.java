@@ -21,7 +21,7 @@ import com.zalbefen.utils.Utils;
 
 import java.io.File;
 
-public class AddElement1 extends CustomActivity {
+public class AddElementGeneric extends CustomActivity {
 
 	public static Element element;
 	private File image;
