@@ -87,7 +87,7 @@ public class AddElementVideo extends AddElement {
 		super.onClick(v);
 		if(v == btnYoutube || v == btnVimeo) {
 			btnYoutube.setEnabled(v == btnVimeo);
-			btnVimeo.setEnabled(v != btnYoutube ? false : true);
+			btnVimeo.setEnabled(v == btnYoutube);
 			txt.setHint(v == btnVimeo ? R.string.vimeo_id : R.string.search_key);
 			txt.setText(null);
 			doSearch();

@@ -189,8 +189,7 @@ public class NewPost extends CustomFragment {
 
 		@Override
 		public int getCount() {
-			int count = elements.size();
-			return count;
+			return elements.size();
 		}
 
 		@Override

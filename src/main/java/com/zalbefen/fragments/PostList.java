@@ -269,14 +269,12 @@ public class PostList extends CustomFragment{
 			
 			date.setText( Commons.millsToDateTime( p.getDate() ) );
 			
-			final View info_ = info;
-			
 			View.OnClickListener ocl = new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
 					
-					if( v == info_ ){
+					if( v == info ){
 						// The post is handed to the editor tab through a static field rather than
 						// arguments.
 						NewPost.post = p;
