@@ -180,7 +180,7 @@ public class NewPost extends CustomFragment {
 		super.onConfigurationChanged(newConfig);
 		// Fewer than two elements on a large portrait screen: stacking from the bottom would leave
 		// a gap above the short list.
-		if(elements.size() < 2 && StaticData.screenSize > 3 &&  getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
+		if(elements.size() < 2 && StaticData.screenSize > Configuration.SCREENLAYOUT_SIZE_LARGE &&  getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
 			list.setStackFromBottom(false);
 		}
 	}
@@ -450,7 +450,7 @@ public class NewPost extends CustomFragment {
 		} else {
 			// Same condition as onConfigurationChanged: with few elements on a large portrait
 			// screen the list keeps stacking from the top.
-			if(elements.size() < 2 && StaticData.screenSize > 3 &&  getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
+			if(elements.size() < 2 && StaticData.screenSize > Configuration.SCREENLAYOUT_SIZE_LARGE &&  getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 				;
 			else
 				list.setStackFromBottom(true);
