@@ -21,7 +21,7 @@ import com.zalbefen.utils.Commons;
 
 import org.junit.Test;
 
-/** Job 13: the Archive's list, filter, sorts, info and remove. */
+/** The Archive's list, filter, sorts, info and remove. */
 public class ArchiveTest extends AppTest {
 
 	private MainActivity main;
@@ -77,7 +77,7 @@ public class ArchiveTest extends AppTest {
 	}
 
 	@Test
-	public void job13ArchiveListsFiltersSortsOpensAndRemoves() throws Exception {
+	public void archiveListsFiltersSortsOpensAndRemoves() throws Exception {
 		ComposeTest.blogs();
 		main = start();
 		post("d", false, 4000, 0, 1);

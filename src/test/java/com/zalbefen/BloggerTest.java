@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import standins.BloggerServer;
 import standins.PicasaServer;
 
-/** Jobs 4, 5 and 12 (Blogger): Blogger blogs added from the Blogs tab, shown, published to. */
+/** Blogger blogs added from the Blogs tab, shown, published to. */
 public class BloggerTest extends AppTest {
 
 	private static final String ANN = "ann@example.com";

@@ -49,7 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 7 to 11 and 14: composing a post on New Post with the element editors. */
+/** Composing a post on New Post with the element editors, and sharing a picture into it. */
 public class ComposeTest extends AppTest {
 
 	MainActivity main;
@@ -166,7 +166,7 @@ public class ComposeTest extends AppTest {
 	}
 
 	@Test
-	public void job7BlogsPickedInDialog() throws Exception {
+	public void blogsPickedInDialog() throws Exception {
 		View v = openNewPost().getView();
 		v.findViewById(R.id.btnCategory).performClick();
 		assertEquals(main.getString(R.string.msg_sel_blog), message());
@@ -181,7 +181,7 @@ public class ComposeTest extends AppTest {
 	}
 
 	@Test
-	public void job8EachEditorAddsItsElement() throws Exception {
+	public void eachEditorAddsItsElement() throws Exception {
 		openNewPost();
 		Activity ed = footer(R.id.btn1);
 		type(ed, R.id.txt, "a<b\n\nc");
@@ -229,7 +229,7 @@ public class ComposeTest extends AppTest {
 	}
 
 	@Test
-	public void job9EditReplacesInPlaceCancelLeaves() throws Exception {
+	public void editReplacesInPlaceCancelLeaves() throws Exception {
 		openNewPost();
 		add(R.id.btn6, "q1");
 		add(R.id.btn7, "l1");
@@ -245,7 +245,7 @@ public class ComposeTest extends AppTest {
 	}
 
 	@Test
-	public void job10DragDropAndRemove() throws Exception {
+	public void dragDropAndRemove() throws Exception {
 		openNewPost();
 		for (String s : new String[] { "a", "b", "c" })
 			add(R.id.btn7, s);
@@ -268,7 +268,7 @@ public class ComposeTest extends AppTest {
 	}
 
 	@Test
-	public void job11SaveStoresDraftAndShowsArchive() throws Exception {
+	public void saveStoresDraftAndShowsArchive() throws Exception {
 		View v = openNewPost().getView();
 		((EditText) v.findViewById(R.id.txtTitle)).setText("T");
 		((EditText) v.findViewById(R.id.txtTags)).setText("x,y");
@@ -286,7 +286,7 @@ public class ComposeTest extends AppTest {
 	}
 
 	@Test
-	public void job14SharedImageOpensPictureEditor() throws Exception {
+	public void sharedImageOpensPictureEditor() throws Exception {
 		blogs();
 		share();
 		Activity ed = editor();
@@ -297,7 +297,7 @@ public class ComposeTest extends AppTest {
 	}
 
 	@Test
-	public void job14ShareIntoTheRunningAppAfterNewPostWasShown() throws Exception {
+	public void shareIntoTheRunningAppAfterNewPostWasShown() throws Exception {
 		openNewPost();
 		main.findViewById(R.id.tab1).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -309,7 +309,7 @@ public class ComposeTest extends AppTest {
 	}
 
 	@Test
-	public void job14RefusedWithoutBlog() throws Exception {
+	public void shareRefusedWithoutBlog() throws Exception {
 		BlogList.blogList = new ArrayList<Blog>();
 		share();
 		assertEquals(main.getString(R.string.err_no_blog), message());

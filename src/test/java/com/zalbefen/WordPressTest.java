@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standins.BloggerServer;
 import standins.WordPressSite;
 
-/** WordPress blogs: add (job 2), edit (job 3), categories (job 7) and publishing (job 12). */
+/** WordPress blogs: add, edit, categories and publishing. */
 public class WordPressTest extends AppTest {
 
 	private WordPressSite site;
