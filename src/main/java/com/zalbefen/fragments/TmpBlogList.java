@@ -107,7 +107,6 @@ public class TmpBlogList extends CustomFragment{
 	
 	private void setupBlogList(){
 		
-		// The return value is ignored; only the call's side effects matter here.
 		parent.isCalledFromShare();
 		
 		vBlog.removeAllViews();
